@@ -1,6 +1,7 @@
 package com.bradania.common
 
 import com.dokar.quickjs.QuickJs
+import com.dokar.quickjs.binding.FunctionBinding
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -153,7 +154,7 @@ class JsCore private constructor(
             lateinit var core: JsCore
             // If the script calls this binding while loading, core is not yet set; the access
             // throws and the load fails with a JsCoreException.
-            js.defineBinding(ARGS_FUNCTION) { core.pending }
+            js.defineBinding(ARGS_FUNCTION, FunctionBinding { core.pending })
             try {
                 js.evaluate<Any?>(script, filename)
                 val type = js.evaluate<String>("typeof globalThis[${global.quote()}]", "check.js")

@@ -34,7 +34,7 @@ class Telemetry(
         if (allowed && sendingEnabled && id != null && sink != null) {
             // A start that throws leaves running false, so a later apply retries it. A running SDK
             // is never started twice.
-            if (!running) if (runCatching { sink.start(id, testMode = !isRelease, user = user()) }.isSuccess) running = true
+            if (!running) if (runCatching { sink?.start(id, testMode = !isRelease, user = user()) }.isSuccess) running = true
         } else if (running) {
             // A failing stop is swallowed, and running is still cleared so that a later allowed
             // apply starts again.

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  */
 class AppUpdateModel(
     val checker: AppUpdateChecker?,
-    private val target: (String) -> String,
+    private val target: (String?) -> String,
     private val openUrl: (String) -> Unit,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
 ) {
@@ -131,9 +131,9 @@ class AppUpdateModel(
             val checker = if (enabled && AppUpdateInfo.isVersion(client.version)) AppUpdateChecker(
                 store = PrefsStore(prefs, keyPrefix),
                 platform = client.platform,
-                currentVersion = client.version,
-                currentBuildCode = client.build.toIntOrNull(),
-                source = AppUpdate.source(UrlConnectionHttp(), AppUpdate.endpoint(apiBase), client),
+                version = client.version,
+                build = client.build.toIntOrNull(),
+                fetch = AppUpdate.source(UrlConnectionHttp(), AppUpdate.endpoint(apiBase), client),
             ) else null
             return AppUpdateModel(
                 checker = checker,

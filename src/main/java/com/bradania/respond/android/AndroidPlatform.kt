@@ -68,12 +68,12 @@ class AndroidPlatform(
         preferences.edit().clear().commit()
     }
 
-    override val apiBase: String get() = super.apiBase
+    override val apiBase: String get() = Models.debugApiBase ?: super.apiBase
     /**
      * Models.debugLanguage, when set, is placed ahead of the system locales, which keep their
      * preference order.
      */
-    override fun getLanguages(): List<String> = listOfNotNull(Models.debugLanguage) +
+    override val languages: List<String> get() = listOfNotNull(Models.debugLanguage) +
         LocaleList.getDefault().let { list ->
             (0 until list.size()).map { list[it].toLanguageTag() }
         }

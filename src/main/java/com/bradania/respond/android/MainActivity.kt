@@ -101,6 +101,7 @@ class MainActivity : ComponentActivity() {
     )
     // Sets shared state as a side effect, on debug launches only.
     Models.debugLanguage = intent.getStringExtra("language")?.takeIf(String::isNotBlank)
+    Models.debugApiBase = intent.getStringExtra("apiBase")?.takeIf(String::isNotBlank)
     return options
   }
 

@@ -62,4 +62,5 @@ internal object Models {
     }
 
     @Volatile var debugLanguage: String? = null
+    @Volatile var debugApiBase: String? = null
 }

@@ -24,8 +24,8 @@ class RespondSettings(private val prefs: Prefs) {
      * The lock makes check-then-store atomic, so two first calls on one instance cannot store
      * different ids. It does not cover other instances sharing the same Prefs.
      */
-    @Synchronized
-    fun getAnalyticsId(): String {
+    val analyticsId: String
+        @Synchronized get() {
         var id = prefs.string(ANALYTICS_ID)
         if (id == null) {
             id = UUID.randomUUID().toString()
@@ -35,8 +35,8 @@ class RespondSettings(private val prefs: Prefs) {
     }
 
     /** Day-granular (yyyy-MM-dd), never a full Instant. */
-    @Synchronized
-    fun getFirstSessionDate(): String {
+    val firstSessionDate: String
+        @Synchronized get() {
         var date = prefs.string(FIRST_SESSION_DATE)
         if (date == null) {
             // This uses the system default time zone, so near midnight it records the local day.

@@ -64,7 +64,7 @@ object Sample {
             file = core.setCommentStatus(file, comment, m.status)
             if (m.note.isNotEmpty()) file = core.setCommentNote(file, comment, m.note)
         }
-        return Project(title = core.t("sampleTitle"), file = file, comments = c.comments,
-            documentName = c.documentName, isSample = true)
+        return Project(title = core.t("sampleTitle"), points = file, comments = c.comments,
+            documentName = c.documentName, sample = true)
     }
 }

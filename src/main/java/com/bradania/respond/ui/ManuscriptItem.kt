@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -53,9 +54,7 @@ class ManuscriptItem(
                 // Title, with the live progress line below it while running.
                 Text(
                     p.title,
-                    style = ofContent(
-                        MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium),
-                    ),
+                    style = MaterialTheme.typography.bodyLarge.copy(fontWeight = FontWeight.Medium).ofContent(),
                     color = c.ink,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -83,4 +82,19 @@ class ManuscriptItem(
         // The divider sits outside the Box, so it follows every row, the last included.
         HorizontalDivider(color = c.line)
     }
+}
+
+/* The row menu: its delete entry closes the menu and asks for the confirm; nothing is removed
+   until the confirm dialog is accepted. */
+@Composable
+fun ManuscriptMenuContent(
+    project: Project,
+    c: RespondColors,
+    menuFor: MutableState<String?>,
+    deleting: MutableState<Project?>,
+) {
+    DropdownMenuItem(
+        text = { Text(t("delete"), color = c.danger) },
+        onClick = { menuFor.value = null; deleting.value = project },
+    )
 }

@@ -28,7 +28,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.verticalScroll
@@ -97,7 +97,7 @@ private fun AppContent(
         // The early return skips the layouts, both dialogs and AppUpdateNotice, so nothing else
         // shows while the block is up.
         AppUpdateBlock(updates, model.updateTexts) {
-            Icon(RespondIcons.download, null, Modifier.size(44.dp), c.ink2)
+            Icon(RespondIcons.Download, null, Modifier.size(44.dp), c.ink2)
         }
         return
     }
@@ -165,7 +165,7 @@ fun TopBar(
     val c = LocalColors.current
     // A title built from content takes the content style.
     val titleStyle = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold)
-        .let { if (titleFromContent) ofContent(it) else it }
+        .let { if (titleFromContent) it.ofContent() else it }
     // The weight on the title takes all the space between leading and trailing, which pushes
     // trailing to the right edge. Long titles are cut to one line with an ellipsis, and the row is
     // at least 52dp tall.
@@ -202,7 +202,7 @@ fun AddMenu(model: RespondModel) {
         IconButton(
             { expanded = true },
             Modifier.testTag("ui.add").semantics { contentDescription = addDescription },
-        ) { Icon(RespondIcons.plus, null, tint = c.accent) }
+        ) { Icon(RespondIcons.Plus, null, tint = c.accent) }
         // Every item closes the menu before it acts. The letter item does not create a project: it
         // only sets pastingNew, and AppContent turns that into PasteLetterDialog.
         DropdownMenu(expanded, onDismissRequest = { expanded = false }) {
@@ -234,10 +234,11 @@ fun Manuscripts(model: RespondModel, startInList: Boolean) {
     // collectAsState makes the list recompose each time library.projects emits a new value.
     val projects by model.library.projects.collectAsState()
     // The project waiting for delete confirmation. While this is null, no dialog is shown.
-    var deleting by remember { mutableStateOf<Project?>(null) }
+    val deletingState = remember { mutableStateOf<Project?>(null) }
+    var deleting by deletingState
     // The id of the row whose long-press menu is open. There is a single value, so at most one row
     // menu is open at a time.
-    var menuFor by remember { mutableStateOf<String?>(null) }
+    val menuFor = remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize()) {
         TopBar(
@@ -247,7 +248,7 @@ fun Manuscripts(model: RespondModel, startInList: Boolean) {
                 IconButton(
                     { model.showsSettings = true },
                     Modifier.testTag("ui.settings").semantics { contentDescription = settingsDescription },
-                ) { Icon(RespondIcons.gear, null, tint = c.accent) }
+                ) { Icon(RespondIcons.Gear, null, tint = c.accent) }
             },
             trailing = {
                 AddMenu(model)
@@ -262,35 +263,8 @@ fun Manuscripts(model: RespondModel, startInList: Boolean) {
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 // Keying by id keeps each row's state with its project when the list changes. The
                 // keys must be unique, because LazyColumn rejects duplicate keys.
-                items(projects, key = { it.id }) { p ->
-                    Column {
-                        Box {
-                            NavCell(
-                                p.displayTitle,
-                                modifier = Modifier.testTag("ui.manuscript.open").semantics {
-                                    contentDescription = p.displayTitle
-                                },
-                                titleFromContent = true,
-                                onClick = { model.select(p) },
-                                onLongClick = { menuFor = p.id },
-                            )
-                            // The menu sits in the same Box as the row, so it opens next to the
-                            // row that was long-pressed.
-                            DropdownMenu(menuFor == p.id, onDismissRequest = { menuFor = null }) {
-                                // Choosing delete only closes the menu and records the project.
-                                // Nothing is removed until the dialog below is confirmed.
-                                DropdownMenuItem(
-                                    text = { Text(t("delete"), color = c.danger) },
-                                    onClick = { menuFor = null; deleting = p },
-                                )
-                            }
-                        }
-                        HorizontalDivider(
-                            Modifier.padding(start = 20.dp),
-                            color = c.line,
-                        )
-                    }
-                }
+                val row = ManuscriptItem(projects, model, c, menuFor, deletingState)
+                itemsIndexed(projects, key = { _, p -> p.id }) { i, _ -> row(this, i) }
             }
         }
     }
@@ -320,7 +294,7 @@ fun EmptyStart(model: RespondModel) {
             Modifier.widthIn(max = 560.dp).fillMaxWidth().padding(28.dp),
             verticalArrangement = Arrangement.spacedBy(20.dp),
         ) {
-            Icon(RespondIcons.checklist, null, Modifier.size(40.dp), c.mark)
+            Icon(RespondIcons.Checklist, null, Modifier.size(40.dp), c.mark)
             Text(
                 t("emptyTitle"),
                 Modifier.semantics { heading() },

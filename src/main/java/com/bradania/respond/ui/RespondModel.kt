@@ -44,20 +44,20 @@ class RespondModel(
         client = platform.client,
         names = AppUpdateNames("respond", "com.bradania.respond"),
         prefs = platform.prefs,
-        key = "respond",
+        keyPrefix = "respond",
         apiBase = platform.apiBase,
         sideload = platform.sideload,
         openUrl = platform::openUrl,
-        automatic = platform.launch.scene == null,
+        enabled = platform.launch.scene == null,
     )
     val updateTexts = UpdateTexts(
-        required = core.t("updateRequiredTitle"),
+        requiredTitle = core.t("updateRequiredTitle"),
         requiredBody = core.t("updateRequiredBody"),
-        available = core.t("updateAvailableTitle"),
+        availableTitle = core.t("updateAvailableTitle"),
         availableBody = { v -> core.t("updateAvailableBody").replace("%@", v) },
         action = core.t("updateAction"),
         later = core.t("updateLater"),
-        lang = core.language,
+        languageTag = core.language,
     )
 
     var selection by mutableStateOf<String?>(null)
@@ -135,7 +135,7 @@ class RespondModel(
         // A paste that yields nothing returns here, before any telemetry or project is created.
         val pasted = core.paste(f, letter) ?: return@launch
         telemetry.passStart()
-        telemetry.letterSplit(pasted = true, pasted.reviewers, pasted.points)
+        telemetry.letterSplit(first = true, pasted.reviewers, pasted.points)
         val name = core.t("letterTitle") + " · " +
             platform.formatDate(LocalDate.now(), Locale.forLanguageTag(core.language))
         val project = library.add(Project(title = name, points = pasted.file))
@@ -151,7 +151,7 @@ class RespondModel(
         val name = doc.name.ifBlank { core.t("untitled") }
         val project = library.add(Project(title = name, points = core.emptyFile()))
         select(project.id)
-        open?.read(doc, demo = false)
+        open?.read(doc, again = false)
     }
 
     fun openSample() = scope.launch {

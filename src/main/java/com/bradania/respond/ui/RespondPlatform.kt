@@ -81,8 +81,8 @@ interface RespondPlatform {
     /** Read a remembered document back from its source (a path or a URI), or null when gone. */
     suspend fun readDocument(location: String): ByteArray?
 
-    /** The clipboard as plain text. */
-    fun clipboardText(): String
+    /** The clipboard as plain text; null when it holds none. */
+    fun clipboardText(): String?
 
     /** Put the response table on the clipboard, as plain text and HTML. */
     fun copyTable(text: String, html: String)

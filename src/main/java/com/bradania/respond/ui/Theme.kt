@@ -102,7 +102,7 @@ fun RespondTheme(
         LocalCore provides core,
         LocalColors provides colors,
         LocalLayoutDirection provides
-            if (core.isRightToLeft()) LayoutDirection.Rtl else LayoutDirection.Ltr,
+            if (core.isRightToLeft) LayoutDirection.Rtl else LayoutDirection.Ltr,
     ) {
         // Placed inside the provider so content sees the core, colors and direction set above.
         MaterialTheme(colorScheme = scheme, content = content)
@@ -224,12 +224,12 @@ fun QuietButton(
  * Button content with a leading icon followed by a text label.
  */
 @Composable
-fun IconLabel(icon: ImageVector, text: String) {
+fun IconLabel(icon: ImageVector, label: String) {
     androidx.compose.material3.Icon(
         icon,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
     )
     Spacer(Modifier.width(8.dp))
-    Text(text)
+    Text(label)
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Each val holds one composable lambda that captures no state. As a property of an object it is
  * built once, so every caller and every recomposition gets the same instance.
  */
-internal object ComposableSingletons {
+internal object ComposableLambdas {
     /**
      * Takes a toggle value and its callback, ignores both and emits no UI.
      */
@@ -31,7 +31,7 @@ internal object ComposableSingletons {
          * RowScope receiver: the label is laid out as row content inside the caller's row.
          */
         internal val `lambda-2`: @Composable RowScope.() -> Unit = {
-            IconLabel(icon = RespondIcons.clipboard, label = t("pasteFromClipboard"))
+            IconLabel(icon = RespondIcons.Clipboard, label = t("pasteFromClipboard"))
         }
 
         internal val `lambda-3`: @Composable () -> Unit = {
@@ -45,7 +45,7 @@ internal object ComposableSingletons {
          * neighbouring t() text carries the meaning.
          */
         internal val `lambda-1`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.pencil, contentDescription = null)
+            Icon(imageVector = RespondIcons.Pencil, contentDescription = null)
         }
 
         internal val `lambda-2`: @Composable () -> Unit = {
@@ -53,7 +53,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-3`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.doc, contentDescription = null)
+            Icon(imageVector = RespondIcons.Doc, contentDescription = null)
         }
 
         internal val `lambda-4`: @Composable () -> Unit = {
@@ -61,7 +61,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-5`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.clipboard, contentDescription = null)
+            Icon(imageVector = RespondIcons.Clipboard, contentDescription = null)
         }
 
         internal val `lambda-6`: @Composable () -> Unit = {
@@ -74,7 +74,7 @@ internal object ComposableSingletons {
          */
         internal val `lambda-7`: @Composable RowScope.() -> Unit = {
             Icon(
-                imageVector = RespondIcons.refresh,
+                imageVector = RespondIcons.Refresh,
                 contentDescription = null,
                 modifier = Modifier.size(size = 18.dp),
             )
@@ -88,7 +88,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-9`: @Composable RowScope.() -> Unit = {
-            IconLabel(icon = RespondIcons.clipboard, label = t("newFromLetter"))
+            IconLabel(icon = RespondIcons.Clipboard, label = t("newFromLetter"))
         }
 
         internal val `lambda-10`: @Composable () -> Unit = {
@@ -96,7 +96,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-11`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.mergeUp, contentDescription = null)
+            Icon(imageVector = RespondIcons.MergeUp, contentDescription = null)
         }
 
         internal val `lambda-12`: @Composable () -> Unit = {
@@ -104,25 +104,25 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-13`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.scissors, contentDescription = null)
+            Icon(imageVector = RespondIcons.Scissors, contentDescription = null)
         }
 
         internal val `lambda-14`: @Composable () -> Unit = {
             Icon(
-                imageVector = RespondIcons.check,
+                imageVector = RespondIcons.Check,
                 contentDescription = null,
                 modifier = Modifier.size(size = 18.dp),
             )
         }
 
         internal val `lambda-15`: @Composable RowScope.() -> Unit = {
-            IconLabel(icon = RespondIcons.table, label = t("copyTable"))
+            IconLabel(icon = RespondIcons.Table, label = t("copyTable"))
         }
     }
 
     internal object RespondAppKt {
         internal val `lambda-1`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.clipboard, contentDescription = null)
+            Icon(imageVector = RespondIcons.Clipboard, contentDescription = null)
         }
 
         internal val `lambda-2`: @Composable () -> Unit = {
@@ -130,7 +130,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-3`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.doc, contentDescription = null)
+            Icon(imageVector = RespondIcons.Doc, contentDescription = null)
         }
 
         internal val `lambda-4`: @Composable () -> Unit = {
@@ -138,7 +138,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-5`: @Composable () -> Unit = {
-            Icon(imageVector = RespondIcons.sparkles, contentDescription = null)
+            Icon(imageVector = RespondIcons.Sparkles, contentDescription = null)
         }
 
         internal val `lambda-6`: @Composable () -> Unit = {
@@ -158,11 +158,11 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda-9`: @Composable RowScope.() -> Unit = {
-            IconLabel(icon = RespondIcons.clipboard, label = t("newFromLetter"))
+            IconLabel(icon = RespondIcons.Clipboard, label = t("newFromLetter"))
         }
 
         internal val `lambda-10`: @Composable RowScope.() -> Unit = {
-            IconLabel(icon = RespondIcons.doc, label = t("newFromDocument"))
+            IconLabel(icon = RespondIcons.Doc, label = t("newFromDocument"))
         }
     }
 }
