@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,10 +14,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.bradania.respond.android.MainActivity
 import com.bradania.stubs.AppUpdateServer
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
 
 /*
  * The start: launches MainActivity as Android does, on a debuggable launch with the extras
@@ -47,12 +50,20 @@ class StartApp {
             .putExtra("apiBase", server?.let(AppUpdateServer::base))
         ActivityScenario.launch<MainActivity>(intent).use {
             compose.waitUntil(60_000) { texts().isNotEmpty() }
-            // Settled once two looks a second apart see the same texts.
-            var shown = emptyList<String>()
-            while (shown != texts()) {
-                shown = texts()
-                Thread.sleep(1_000)
-                compose.waitForIdle()
+            // Settled once three looks a second apart in a row see the same texts.
+            var shown = texts()
+            var same = 0
+            while (same < 3) {
+                // A second of real time for the script and file threads, and of the looper's and
+                // the frame clock's time for the app's own delays.
+                repeat(50) {
+                    Thread.sleep(20)
+                    Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                    compose.mainClock.advanceTimeBy(20)
+                }
+                val now = texts()
+                if (now == shown) same++ else same = 0
+                shown = now
             }
             println("== Respond, scene ${scene ?: "none"}:")
             shown.forEach { println("  $it") }
