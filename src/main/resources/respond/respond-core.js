@@ -141,10 +141,44 @@
       tableStatus: "Status",
       tableNote: "Answer",
     },
+    // The right-to-left languages hold the first screens' strings; the rest stay English.
+    ar: {
+      cancel: "إلغاء",
+      delete: "حذف",
+      emptyTitle: "أجب عن المراجعين نقطةً نقطة",
+      manuscripts: "المخطوطات",
+      newFromDocument: "افتح مستندًا",
+      newFromLetter: "الصق رسالة",
+      openSample: "جرّب المثال",
+      settings: "الإعدادات",
+      shareUsage: "مشاركة إحصاءات استخدام مجهولة",
+    },
+    he: {
+      cancel: "ביטול",
+      delete: "מחיקה",
+      emptyTitle: "ענו לסוקרים, נקודה אחר נקודה",
+      manuscripts: "כתבי יד",
+      newFromDocument: "פתחו מסמך",
+      newFromLetter: "הדביקו מכתב",
+      openSample: "נסו את הדוגמה",
+      settings: "הגדרות",
+      shareUsage: "שיתוף נתוני שימוש אנונימיים",
+    },
+    ur: {
+      cancel: "منسوخ کریں",
+      delete: "حذف کریں",
+      emptyTitle: "جائزہ کاروں کو نکتہ بہ نکتہ جواب دیں",
+      manuscripts: "مسودات",
+      newFromDocument: "دستاویز کھولیں",
+      newFromLetter: "خط چسپاں کریں",
+      openSample: "نمونہ آزمائیں",
+      settings: "ترتیبات",
+      shareUsage: "گمنام استعمال کے اعداد و شمار شیئر کریں",
+    },
   };
 
   function texts(language) {
-    return STRINGS[language] || STRINGS.en;
+    return Object.assign({}, STRINGS.en, STRINGS[language]);
   }
 
   /** The string [key] of [language] with each {name} replaced from [vars]. */
