@@ -9,6 +9,8 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * One embedded JavaScript core on its own QuickJs VM.
@@ -47,7 +49,7 @@ class JsCore private constructor(
             pending = arrayOf(*args)
             try {
                 js.evaluate<Any?>(
-                    "$global[${function.quote()}].apply($global, $ARGS_FUNCTION())",
+                    "$TEXT_FUNCTION($global[${function.quote()}].apply($global, $ARGS_FUNCTION()))",
                     "call-$function.js",
                 ).convert()
             } catch (error: Throwable) {
@@ -69,7 +71,7 @@ class JsCore private constructor(
     suspend fun property(name: String): Any? = calling.withLock {
         require(FUNCTION_NAME.matches(name)) { "not a property name: $name" }
         withContext(dispatcher) {
-            js.evaluate<Any?>("$global[${name.quote()}]", "property.js").convert()
+            js.evaluate<Any?>("$TEXT_FUNCTION($global[${name.quote()}])", "property.js").convert()
         }
     }
 
@@ -98,12 +100,32 @@ class JsCore private constructor(
         if (ownsDispatcher) (dispatcher as? ExecutorCoroutineDispatcher)?.close()
     }
 
-    /** Hand uint8 typed-array results back as a copied `ByteArray`; other values pass through. */
+    /**
+     * Hand uint8 typed-array results back as a copied `ByteArray` and string results, which cross
+     * as JSON text (see [TEXT_SCRIPT]), as the string; other values pass through.
+     */
     @OptIn(ExperimentalUnsignedTypes::class)
-    private fun Any?.convert(): Any? = if (this is UByteArray) this.toByteArray() else this
+    private fun Any?.convert(): Any? = when (this) {
+        is UByteArray -> this.toByteArray()
+        is String -> (Json.parseToJsonElement(this) as JsonPrimitive).content
+        else -> this
+    }
 
     companion object {
         private const val ARGS_FUNCTION = "__bradaniaCoreArgs"
+        private const val TEXT_FUNCTION = "__bradaniaCoreText"
+
+        /**
+         * The VM hands strings back in modified UTF-8, which loses characters beyond the BMP
+         * (emoji, mathematical letters); string results therefore cross as JSON text with every
+         * surrogate escaped, which is plain BMP text.
+         */
+        private val TEXT_SCRIPT = """
+            globalThis.$TEXT_FUNCTION = function (value) {
+              return typeof value !== "string" ? value : JSON.stringify(value).replace(/[\ud800-\udfff]/g,
+                function (c) { return "\\u" + c.charCodeAt(0).toString(16); });
+            };
+        """
 
         internal val FUNCTION_NAME = Regex("[A-Za-z_$][A-Za-z0-9_$]*")
 
@@ -155,6 +177,7 @@ class JsCore private constructor(
             // If the script calls this binding while loading, core is not yet set; the access
             // throws and the load fails with a JsCoreException.
             js.defineBinding(ARGS_FUNCTION, FunctionBinding { core.pending })
+            js.evaluate<Any?>(TEXT_SCRIPT, "text.js")
             try {
                 js.evaluate<Any?>(script, filename)
                 val type = js.evaluate<String>("typeof globalThis[${global.quote()}]", "check.js")
