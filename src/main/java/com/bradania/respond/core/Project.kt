@@ -9,13 +9,16 @@ import kotlinx.serialization.Serializable
 
 /**
  * created and updated call now() separately, so on construction they can differ by a second.
- * sample is always written out, even when it is false.
+ * They and sample are always written out, even when equal to their defaults.
  */
+@OptIn(ExperimentalSerializationApi::class)
 @Serializable
 data class Project(
     val id: String = UUID.randomUUID().toString().uppercase(),
     val title: String,
+    @EncodeDefault
     val created: String = now(),
+    @EncodeDefault
     val updated: String = now(),
     val points: String,
     val comments: List<DocComment>? = null,

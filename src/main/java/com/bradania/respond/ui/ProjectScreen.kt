@@ -636,9 +636,9 @@ private fun Paragraphs(text: String, quiet: Boolean) {
 private fun NoteField(note: String, commit: (String) -> Unit) {
     // local copy of the note; every edit is also passed on to commit
     val c = LocalColors.current
-    // Remembered without a key, so a later change to note from the caller never resets the field
-    // while it stays composed.
-    var text by remember { mutableStateOf(note) }
+    // Keyed on note, so a note changed by the caller (a merge) replaces the field's copy; typing
+    // doesn't change note, since note edits don't redraw the view.
+    var text by remember(note) { mutableStateOf(note) }
     BasicTextField(value = text, onValueChange = { text = it; commit(it) },
         textStyle = MaterialTheme.typography.bodyMedium.ofContent().copy(color = c.ink),
         maxLines = 6,
