@@ -177,8 +177,8 @@ class JsCore private constructor(
             // If the script calls this binding while loading, core is not yet set; the access
             // throws and the load fails with a JsCoreException.
             js.defineBinding(ARGS_FUNCTION, FunctionBinding { core.pending })
-            js.evaluate<Any?>(TEXT_SCRIPT, "text.js")
             try {
+                js.evaluate<Any?>(TEXT_SCRIPT, "text.js")
                 js.evaluate<Any?>(script, filename)
                 val type = js.evaluate<String>("typeof globalThis[${global.quote()}]", "check.js")
                 if (type != "object") {
