@@ -96,7 +96,7 @@ class NewProjectAndPointsTest {
         }
     }
 
-    @Test fun `job 2 - a pasted letter, typed or from the clipboard, opens split into sections and points`() {
+    @Test fun aPastedLetterTypedOrFromTheClipboardOpensSplitIntoSectionsAndPoints() {
         start().use {
             pasteTyped("Dear Dr. Rivera,\n\nReviewer 1\n1. The abstract overstates the findings (p. 4).\n" +
                 "2. Figure 2 lacks units.\n\nReviewer 2\n- Please add a limitations section.")
@@ -118,7 +118,7 @@ class NewProjectAndPointsTest {
         }
     }
 
-    @Test fun `job 3 - a Word document picked opens its comments by author, with anchors, replies and resolved mark`() {
+    @Test fun aPickedWordDocumentOpensItsCommentsByAuthorWithAnchorsRepliesAndResolvedMark() {
         val docx = File(app.cacheDir, "review-draft.docx")
         ZipOutputStream(docx.outputStream()).use { zip ->
             fun part(name: String, xml: String) { zip.putNextEntry(ZipEntry(name)); zip.write(xml.toByteArray()); zip.closeEntry() }
@@ -147,7 +147,7 @@ class NewProjectAndPointsTest {
         }
     }
 
-    @Test fun `job 3 - a cancelled pick adds nothing, a file that is no Word document opens with its message`() {
+    @Test fun aCancelledPickAddsNothingAndANonWordFileOpensWithItsMessage() {
         val notes = File(app.cacheDir, "notes.docx").apply { writeText("not a zip") }
         start().use { scenario ->
             pick(scenario, null)
@@ -159,7 +159,7 @@ class NewProjectAndPointsTest {
         }
     }
 
-    @Test fun `job 6 - a point's status, note, merge with the previous and split in two`() {
+    @Test fun aPointsStatusNoteMergeWithThePreviousAndSplitInTwo() {
         start().use {
             pasteTyped("Reviewer 1\n1. First point.\n2. Second point.\n3. Third, part one.\n\nThird, part two.")
             shows("Split into 3 points from 1 reviewer.", "R1.3", "0 of 3 done")
@@ -191,7 +191,7 @@ class NewProjectAndPointsTest {
         }
     }
 
-    @Test fun `job 7 - a document comment's status and note`() {
+    @Test fun aDocumentCommentsStatusAndNote() {
         start().use {
             compose.onNodeWithTag("ui.start.sample").performClick()
             shows("Okafor_pollinators_revised.docx", "1 of 4 done")

@@ -71,7 +71,7 @@ class StartAndLibraryTest {
         compose.onNodeWithTag("ui.paste.confirm").performClick()
     }
 
-    @Test fun `job 1 - debug extras are honoured on a debuggable launch only, back closes the project`() {
+    @Test fun debugExtrasAreHonouredOnADebuggableLaunchOnlyAndBackClosesTheProject() {
         launch("reset" to true, "scene" to "letter").use { scenario ->
             shows(sample, sampleNote, "Reviewers' letter")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -99,7 +99,7 @@ class StartAndLibraryTest {
         }
     }
 
-    @Test fun `job 4 - the sample opens with its marks, and again rather than twice`() {
+    @Test fun theSampleOpensWithItsMarksAndAgainRatherThanTwice() {
         launch("reset" to true).use {
             shows(emptyTitle)
             compose.onNodeWithTag("ui.start.sample").performClick()
@@ -113,7 +113,7 @@ class StartAndLibraryTest {
         }
     }
 
-    @Test fun `job 5 - projects listed newest first with progress, kept over a restart, deleted after a confirm`() {
+    @Test fun projectsListNewestFirstWithProgressSurviveARestartAndGoAfterAConfirm() {
         launch("reset" to true).use {
             shows(emptyTitle)
             compose.onNodeWithTag("ui.start.sample").performClick()
@@ -152,7 +152,7 @@ class StartAndLibraryTest {
     }
 
     @Config(qualifiers = "w800dp-h600dp")
-    @Test fun `job 5 - two panes from 720dp, the selected project beside the list`() {
+    @Test fun twoPanesFrom720dpShowTheSelectedProjectBesideTheList() {
         launch("reset" to true).use {
             shows("Manuscripts", emptyTitle)
             compose.onNodeWithTag("ui.start.sample").performClick()
