@@ -12,12 +12,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.bradania.respond.android.MainActivity
 import com.bradania.respond.android.Models
 import com.bradania.respond.ui.RespondModel
+import java.io.ByteArrayOutputStream
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.robolectric.Shadows
 
 /*
  * Starting the app the way Android starts it, for the launcher and the tests: a debuggable
- * launch of MainActivity with its extras, then time for the app to settle.
+ * launch of MainActivity with its extras, then time for the app to settle. And the Word
+ * documents the tests hand it.
  */
 
 /** Forgets the process-wide platform and model, as a new process would. */
@@ -67,3 +71,14 @@ fun ComposeTestRule.settle() {
         shown = now
     }
 }
+
+/** A .docx archive of [parts], each a name (word/document.xml, word/comments.xml ...) and its XML. */
+fun docx(vararg parts: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
+    ZipOutputStream(out).use { zip ->
+        for ((name, text) in parts) {
+            zip.putNextEntry(ZipEntry(name))
+            zip.write(text.toByteArray())
+            zip.closeEntry()
+        }
+    }
+}.toByteArray()

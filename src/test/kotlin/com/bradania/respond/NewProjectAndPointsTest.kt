@@ -24,8 +24,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bradania.respond.android.MainActivity
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -120,19 +118,18 @@ class NewProjectAndPointsTest {
 
     @Test fun aPickedWordDocumentOpensItsCommentsByAuthorWithAnchorsRepliesAndResolvedMark() {
         val docx = File(app.cacheDir, "review-draft.docx")
-        ZipOutputStream(docx.outputStream()).use { zip ->
-            fun part(name: String, xml: String) { zip.putNextEntry(ZipEntry(name)); zip.write(xml.toByteArray()); zip.closeEntry() }
-            fun range(id: Int, text: String) = "<w:commentRangeStart w:id=\"$id\"/><w:r><w:t>$text</w:t></w:r>" +
-                "<w:commentRangeEnd w:id=\"$id\"/><w:r><w:commentReference w:id=\"$id\"/></w:r>"
-            fun comment(id: Int, author: String, para: String, text: String) =
-                "<w:comment w:id=\"$id\" w:author=\"$author\"><w:p w14:paraId=\"$para\"><w:r><w:t>$text</w:t></w:r></w:p></w:comment>"
-            part("word/document.xml", "<w:document><w:body><w:p><w:r><w:t>Intro. </w:t></w:r>" +
-                range(2, "Figure 2") + "<w:r><w:t> and </w:t></w:r>" + range(0, "the abstract") + "</w:p></w:body></w:document>")
-            part("word/comments.xml", "<w:comments>" + comment(0, "Ana", "A1", "Too long.") +
-                comment(1, "Ben", "B1", "Shortened.") + comment(2, "Cy", "C1", "Units?") + "</w:comments>")
-            part("word/commentsExtended.xml", "<w15:commentsEx><w15:commentEx w15:paraId=\"A1\" w15:done=\"1\"/>" +
-                "<w15:commentEx w15:paraId=\"B1\" w15:paraIdParent=\"A1\"/></w15:commentsEx>")
-        }
+        fun range(id: Int, text: String) = "<w:commentRangeStart w:id=\"$id\"/><w:r><w:t>$text</w:t></w:r>" +
+            "<w:commentRangeEnd w:id=\"$id\"/><w:r><w:commentReference w:id=\"$id\"/></w:r>"
+        fun comment(id: Int, author: String, para: String, text: String) =
+            "<w:comment w:id=\"$id\" w:author=\"$author\"><w:p w14:paraId=\"$para\"><w:r><w:t>$text</w:t></w:r></w:p></w:comment>"
+        docx.writeBytes(docx(
+            "word/document.xml" to "<w:document><w:body><w:p><w:r><w:t>Intro. </w:t></w:r>" +
+                range(2, "Figure 2") + "<w:r><w:t> and </w:t></w:r>" + range(0, "the abstract") + "</w:p></w:body></w:document>",
+            "word/comments.xml" to "<w:comments>" + comment(0, "Ana", "A1", "Too long.") +
+                comment(1, "Ben", "B1", "Shortened.") + comment(2, "Cy", "C1", "Units?") + "</w:comments>",
+            "word/commentsExtended.xml" to "<w15:commentsEx><w15:commentEx w15:paraId=\"A1\" w15:done=\"1\"/>" +
+                "<w15:commentEx w15:paraId=\"B1\" w15:paraIdParent=\"A1\"/></w15:commentsEx>",
+        ))
         start().use { scenario ->
             pick(scenario, Uri.fromFile(docx))
             shows("review-draft", "Comments read from the document.", "0 of 2 done", "Cy", "Figure 2", "Units?",

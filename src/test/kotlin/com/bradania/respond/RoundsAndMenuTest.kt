@@ -18,10 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
@@ -177,19 +174,11 @@ class RoundsAndMenuTest {
     /** A Word document holding one comment, [text], anchored to a word of its body. */
     private fun docx(text: String): ByteArray {
         val w = "xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\""
-        val parts = mapOf(
+        return docx(
             "word/document.xml" to "<w:document $w><w:body><w:p><w:commentRangeStart w:id=\"1\"/>" +
                 "<w:r><w:t>Results</w:t></w:r><w:commentRangeEnd w:id=\"1\"/></w:p></w:body></w:document>",
             "word/comments.xml" to "<w:comments $w><w:comment w:id=\"1\" w:author=\"Dana Reyes\">" +
                 "<w:p><w:r><w:t>$text</w:t></w:r></w:p></w:comment></w:comments>",
         )
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            for ((name, xml) in parts) {
-                zip.putNextEntry(ZipEntry(name))
-                zip.write(xml.toByteArray())
-            }
-        }
-        return out.toByteArray()
     }
 }

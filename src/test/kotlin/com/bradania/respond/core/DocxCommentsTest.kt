@@ -1,29 +1,18 @@
 package com.bradania.respond.core
 
-import java.io.ByteArrayOutputStream
+import com.bradania.respond.docx
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Random
 import java.util.zip.Deflater
 import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.Assert.*
 import org.junit.Test
 
 class DocxCommentsTest {
   private val w = "xmlns:w=\"w\" xmlns:w14=\"w14\" xmlns:w15=\"w15\""
   private val body = "word/document.xml" to "<w:document $w><w:body/></w:document>"
-
-  private fun docx(vararg parts: Pair<String, String>): ByteArray = ByteArrayOutputStream().also { out ->
-    ZipOutputStream(out).use { zip ->
-      for ((name, text) in parts) {
-        zip.putNextEntry(ZipEntry(name))
-        zip.write(text.toByteArray())
-        zip.closeEntry()
-      }
-    }
-  }.toByteArray()
 
   /** One local entry written by hand, so its header can declare what the data is not. */
   private fun entry(name: String, method: Int, declared: Long, data: ByteArray, stored: Long = data.size.toLong()): ByteArray {
