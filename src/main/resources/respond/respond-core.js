@@ -602,7 +602,7 @@
     var doc = parse(file);
     var mark = doc.marks.filter(function (m) { return m.id === comment.id; })[0];
     if (!mark) doc.marks.push((mark = { id: comment.id, status: "open", note: "" }));
-    if (change(mark) === false) return file;
+    change(mark);
     // An untouched mark is not kept.
     doc.marks = doc.marks.filter(function (m) { return m.status !== "open" || m.note; });
     return write(doc);
