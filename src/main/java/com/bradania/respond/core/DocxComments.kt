@@ -91,8 +91,8 @@ object DocxComments {
     /** Collects the three word parts, stopping once all of them are found. */
     private fun parts(input: InputStream): Map<String, ByteArray> {
         val out = HashMap<String, ByteArray>()
+        val zip = ZipInputStream(input)
         try {
-            val zip = ZipInputStream(input)
             // Stops reading once all three parts are found, so later entries are never
             // decompressed.
             while (out.size < 3) {
@@ -119,6 +119,10 @@ object DocxComments {
             throw if (DOCUMENT in out) Failure.Corrupt() else Failure.NotDocx()
         } catch (e: IllegalArgumentException) {
             throw if (DOCUMENT in out) Failure.Corrupt() else Failure.NotDocx()
+        } finally {
+            // Closing ends the zip stream's inflater, whose native memory would otherwise stay
+            // held until garbage collection.
+            zip.close()
         }
         return out
     }

@@ -198,7 +198,7 @@ fun AddMenu(model: RespondModel) {
     Box(contentAlignment = Alignment.TopStart) {
         // The description is looked up in the composable scope and captured by the semantics block
         // below.
-        val addDescription = t("newFromLetter")
+        val addDescription = t("newManuscript")
         IconButton(
             { expanded = true },
             Modifier.testTag("ui.add").semantics { contentDescription = addDescription },
