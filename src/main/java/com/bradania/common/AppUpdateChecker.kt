@@ -15,7 +15,7 @@ class AppUpdateChecker(
         var checkedAtMillis: Long?
         var answeredAtMillis: Long?
 
-        /** Только часть ответа для своей платформы. */
+        /** Only this platform's part of the answer. */
         var answer: String?
         var dismissed: String?
     }
@@ -50,8 +50,8 @@ class AppUpdateChecker(
     }
 
     /**
-     * Время проверки записывается до запроса к сети, а не после.
-     * Ошибки запроса глотаются; сохраняется только своя часть ответа.
+     * The check time is written before the network request, not after.
+     * Request errors are swallowed; only this platform's part of the answer is stored.
      */
     private suspend fun ask() {
         // Stamped before the request, so a failed or empty fetch still counts as a check and

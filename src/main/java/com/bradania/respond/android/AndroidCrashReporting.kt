@@ -9,7 +9,7 @@ import com.bradania.respond.core.RespondIds
 import io.sentry.Sentry
 import io.sentry.android.core.SentryAndroid
 
-/** Réalisation Android de la capture de plantages par Sentry. */
+/** The Android crash reporting, through Sentry. */
 class AndroidCrashReporting(
   private val context: Context,
   private val client: ClientInfo,

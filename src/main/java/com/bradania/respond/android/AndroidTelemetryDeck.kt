@@ -5,7 +5,7 @@ import com.bradania.common.TelemetrySink
 import com.telemetrydeck.sdk.TelemetryDeck
 import java.io.IOException
 
-/** Réalisation Android du signal TelemetryDeck. */
+/** The Android TelemetryDeck signal path. */
 class AndroidTelemetryDeck(private val context: Context) : TelemetrySink {
 
   /**

@@ -49,9 +49,9 @@ class MainActivity : ComponentActivity() {
 
     setContent {
       val useDarkIcons = isSystemInDarkTheme()
-      // Barres transparentes, icônes suivant le thème (sombres en clair, claires
-      // en sombre) : l'état `isSystemInDarkTheme` portant en clé du LaunchedEffect,
-      // le style s'actualise seul quand le thème change en direct.
+      // Transparent bars, icons following the theme (dark on light, light on
+      // dark): with `isSystemInDarkTheme` as the LaunchedEffect's key, the style
+      // updates itself when the theme changes while the app runs.
       LaunchedEffect(useDarkIcons) {
         enableEdgeToEdge(
           statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) {
@@ -60,7 +60,7 @@ class MainActivity : ComponentActivity() {
           navigationBarStyle = SystemBarStyle.auto(LIGHT_SCRIM, DARK_SCRIM) { useDarkIcons },
         )
       }
-      // Le modèle se charge après le premier rendu
+      // The model loads after the first frame
       LaunchedEffect(Unit) { model = Models.model(platform) }
 
       // Local copy so the delegated property can be smart-cast.
@@ -106,8 +106,8 @@ class MainActivity : ComponentActivity() {
   }
 
   private companion object {
-    // Voiles de la barre de navigation (3 boutons) : blanc et gris très sombre
-    // translucides.
+    // Scrims of the (three-button) navigation bar: translucent white and very
+    // dark grey.
     val LIGHT_SCRIM = Color.argb(0xE6, 0xFF, 0xFF, 0xFF)
     val DARK_SCRIM = Color.argb(0x80, 0x1B, 0x1B, 0x1B)
 

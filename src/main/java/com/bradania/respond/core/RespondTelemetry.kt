@@ -90,13 +90,13 @@ class RespondTelemetry(
         )
     )
 
-    /** A .respond document was opened. */
+    /** A Word document was opened. */
     fun documentOpened(comments: Int, again: Boolean) = signal(
         "document.opened",
         mapOf("comments" to pointBand(comments), "again" to again.toString())
     )
 
-    /** A .respond document failed to open. */
+    /** A Word document failed to open. */
     fun documentFailed(again: Boolean) = signal("document.failed", mapOf("again" to again.toString()))
 
     /** A comment or a point moved to one of the known statuses. */

@@ -4,16 +4,16 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Представление ответа: письмо раундов, текстовые комментарии и число строк frontmatter.
+ * The response as shown: the rounds' letter, the text comments and the number of frontmatter rows.
  */
 @Serializable
 data class RespondView(
     val letter: Letter? = null,
     val comments: Comments? = null,
-    /** Сколько строк занимает frontmatter в самом начале файла. 0 если его нет вовсе. */
+    /** How many rows the frontmatter takes at the very start of the file; 0 if there is none. */
     val rows: Int = 0,
 ) {
-    /** Письмо раундов. */
+    /** The rounds' letter. */
     @Serializable
     data class Letter(
         val progress: String,
@@ -23,7 +23,7 @@ data class RespondView(
         val rounds: List<Round>,
     )
 
-    /** Один раунд. */
+    /** One round. */
     @Serializable
     data class Round(
         val round: Int,
@@ -33,7 +33,7 @@ data class RespondView(
         val sections: List<Section>,
     )
 
-    /** Раздел раунда: короткая метка, подпись и пункты. */
+    /** A section of a round: a short key, a title and the points. */
     @Serializable
     data class Section(
         val key: String,
@@ -41,7 +41,7 @@ data class RespondView(
         val points: List<Point>,
     )
 
-    /** Пункт раздела. */
+    /** A point of a section. */
     @Serializable
     data class Point(
         val id: String,
@@ -53,7 +53,7 @@ data class RespondView(
         val mergeable: Boolean,
     )
 
-    /** Письмо текстовых правок. */
+    /** The letter of text comments. */
     @Serializable
     data class Comments(
         val progress: String,
@@ -62,14 +62,14 @@ data class RespondView(
         val groups: List<Group>,
     )
 
-    /** Группа текстовой рецензии по автору. */
+    /** One author's group of text comments. */
     @Serializable
     data class Group(
         val author: String,
         val comments: List<Comment>,
     )
 
-    /** Один комментарий рецензента. */
+    /** One reviewer comment. */
     @Serializable
     data class Comment(
         val id: String,

@@ -1,7 +1,7 @@
 package com.bradania.respond.ui
 
 /**
- * One .respond document handed over by the picker: its name, the raw
+ * One Word document handed over by the picker: its name, the raw
  * bytes if any, and where it came from so it can be read again through
  * [RespondPlatform.readDocument].
  */

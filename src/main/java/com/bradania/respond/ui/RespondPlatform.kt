@@ -75,7 +75,7 @@ interface RespondPlatform {
     /** The TelemetryDeck app id. */
     val telemetryDeckAppId: String? get() = null
 
-    /** Open the platform's file picker for one .respond document. */
+    /** Open the platform's file picker for one Word document. */
     suspend fun pickDocument(): PickedDocument?
 
     /** Read a remembered document back from its source (a path or a URI), or null when gone. */
