@@ -18,53 +18,53 @@ internal object ComposableLambdas {
     /**
      * Takes a toggle value and its callback, ignores both and emits no UI.
      */
-    internal val `lambda-1`: @Composable (toggle: Boolean, onToggle: Function0<Unit>) -> Unit =
+    internal val emptyToggle: @Composable (toggle: Boolean, onToggle: Function0<Unit>) -> Unit =
         { _: Boolean, _: Function0<Unit> ->
         }
 
-    internal object SheetsKt {
-        internal val `lambda-1`: @Composable () -> Unit = {
+    internal object Sheets {
+        internal val renameTitle: @Composable () -> Unit = {
             Text(text = t("renameTitle"))
         }
 
         /**
          * RowScope receiver: the label is laid out as row content inside the caller's row.
          */
-        internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+        internal val pasteFromClipboard: @Composable RowScope.() -> Unit = {
             IconLabel(icon = RespondIcons.Clipboard, label = t("pasteFromClipboard"))
         }
 
-        internal val `lambda-3`: @Composable () -> Unit = {
+        internal val gap: @Composable () -> Unit = {
             Spacer(modifier = Modifier.width(width = 8.dp))
         }
     }
 
-    internal object ProjectScreenKt {
+    internal object ProjectScreen {
         /**
          * contentDescription is null on every icon here, so screen readers skip it. The
          * neighbouring t() text carries the meaning.
          */
-        internal val `lambda-1`: @Composable () -> Unit = {
+        internal val pencilIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Pencil, contentDescription = null)
         }
 
-        internal val `lambda-2`: @Composable () -> Unit = {
+        internal val renameText: @Composable () -> Unit = {
             Text(text = t("rename"))
         }
 
-        internal val `lambda-3`: @Composable () -> Unit = {
+        internal val docIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Doc, contentDescription = null)
         }
 
-        internal val `lambda-4`: @Composable () -> Unit = {
+        internal val documentOpenText: @Composable () -> Unit = {
             Text(text = t("documentOpen"))
         }
 
-        internal val `lambda-5`: @Composable () -> Unit = {
+        internal val clipboardIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Clipboard, contentDescription = null)
         }
 
-        internal val `lambda-6`: @Composable () -> Unit = {
+        internal val letterNextRoundText: @Composable () -> Unit = {
             Text(text = t("letterNextRound"))
         }
 
@@ -72,7 +72,7 @@ internal object ComposableLambdas {
          * 18.dp is smaller than Material's default 24.dp icon size, so the icon fits beside the
          * label in the same row.
          */
-        internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+        internal val refreshIcon: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = RespondIcons.Refresh,
                 contentDescription = null,
@@ -81,33 +81,33 @@ internal object ComposableLambdas {
         }
 
         /**
-         * Same key as lambda-6, but placed in a row rather than as a standalone slot.
+         * Same key as letterNextRoundText, but placed in a row rather than as a standalone slot.
          */
-        internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+        internal val letterNextRoundRow: @Composable RowScope.() -> Unit = {
             Text(text = t("letterNextRound"))
         }
 
-        internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+        internal val newFromLetterLabel: @Composable RowScope.() -> Unit = {
             IconLabel(icon = RespondIcons.Clipboard, label = t("newFromLetter"))
         }
 
-        internal val `lambda-10`: @Composable () -> Unit = {
+        internal val mergeWithPreviousText: @Composable () -> Unit = {
             Text(text = t("mergeWithPrevious"))
         }
 
-        internal val `lambda-11`: @Composable () -> Unit = {
+        internal val mergeUpIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.MergeUp, contentDescription = null)
         }
 
-        internal val `lambda-12`: @Composable () -> Unit = {
+        internal val splitInTwoText: @Composable () -> Unit = {
             Text(text = t("splitInTwo"))
         }
 
-        internal val `lambda-13`: @Composable () -> Unit = {
+        internal val scissorsIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Scissors, contentDescription = null)
         }
 
-        internal val `lambda-14`: @Composable () -> Unit = {
+        internal val checkIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = RespondIcons.Check,
                 contentDescription = null,
@@ -115,53 +115,53 @@ internal object ComposableLambdas {
             )
         }
 
-        internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+        internal val copyTableLabel: @Composable RowScope.() -> Unit = {
             IconLabel(icon = RespondIcons.Table, label = t("copyTable"))
         }
     }
 
-    internal object RespondAppKt {
-        internal val `lambda-1`: @Composable () -> Unit = {
+    internal object RespondApp {
+        internal val clipboardIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Clipboard, contentDescription = null)
         }
 
-        internal val `lambda-2`: @Composable () -> Unit = {
+        internal val newFromLetterText: @Composable () -> Unit = {
             Text(text = t("newFromLetter"))
         }
 
-        internal val `lambda-3`: @Composable () -> Unit = {
+        internal val docIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Doc, contentDescription = null)
         }
 
-        internal val `lambda-4`: @Composable () -> Unit = {
+        internal val newFromDocumentText: @Composable () -> Unit = {
             Text(text = t("newFromDocument"))
         }
 
-        internal val `lambda-5`: @Composable () -> Unit = {
+        internal val sparklesIcon: @Composable () -> Unit = {
             Icon(imageVector = RespondIcons.Sparkles, contentDescription = null)
         }
 
-        internal val `lambda-6`: @Composable () -> Unit = {
+        internal val openSampleText: @Composable () -> Unit = {
             Text(text = t("openSample"))
         }
 
         /**
          * Emits no UI.
          */
-        internal val `lambda-7`: @Composable () -> Unit = {
+        internal val emptyLeading: @Composable () -> Unit = {
         }
 
         /**
          * Emits no UI.
          */
-        internal val `lambda-8`: @Composable () -> Unit = {
+        internal val emptyTrailing: @Composable () -> Unit = {
         }
 
-        internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+        internal val newFromLetterLabel: @Composable RowScope.() -> Unit = {
             IconLabel(icon = RespondIcons.Clipboard, label = t("newFromLetter"))
         }
 
-        internal val `lambda-10`: @Composable RowScope.() -> Unit = {
+        internal val newFromDocumentLabel: @Composable RowScope.() -> Unit = {
             IconLabel(icon = RespondIcons.Doc, label = t("newFromDocument"))
         }
     }
