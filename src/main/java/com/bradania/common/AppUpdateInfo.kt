@@ -134,12 +134,12 @@ data class AppUpdateInfo(
             val raw = string(value)?.trimSpaces() ?: return null
             // Only the ends were trimmed, so inner whitespace makes the link invalid.
             if (raw.any { it.isWhitespace() }) return null
-            val frame = runCatching { URI(raw) }.getOrNull() ?: return null
-            if (frame.scheme.equals("market", ignoreCase = true)) {
-                return raw.takeIf { !frame.schemeSpecificPart.isNullOrEmpty() }
+            val uri = runCatching { URI(raw) }.getOrNull() ?: return null
+            if (uri.scheme.equals("market", ignoreCase = true)) {
+                return raw.takeIf { !uri.schemeSpecificPart.isNullOrEmpty() }
             }
             if (!raw.startsWith("https://") && !raw.startsWith("http://")) return null
-            return raw.takeIf { !frame.host.isNullOrEmpty() }
+            return raw.takeIf { !uri.host.isNullOrEmpty() }
         }
     }
 }

@@ -20,8 +20,8 @@ class SentryDsnGuard(val expectedProjectDigest: String) {
      * Scheme, credentials, whitespace, trailing slashes and case do not change the digest, so a
      * different key for the same project still matches.
      */
-    fun isProducts(dsn: String): Boolean = sha256(project(dsn)) == expectedProjectDigest
+    fun isOwnProject(dsn: String): Boolean = sha256(project(dsn)) == expectedProjectDigest
 
     /** The fail-closed gate: a release build may start only against our project. */
-    fun mayStart(dsn: String, isRelease: Boolean): Boolean = !isRelease || isProducts(dsn)
+    fun mayStart(dsn: String, isRelease: Boolean): Boolean = !isRelease || isOwnProject(dsn)
 }

@@ -48,29 +48,29 @@ class MainActivity : ComponentActivity() {
     platform.pickDocument = { document.launch(DOCUMENT_TYPES) }
 
     setContent {
-      val useDarkIcons = isSystemInDarkTheme()
+      val darkTheme = isSystemInDarkTheme()
       // Transparent bars, icons following the theme (dark on light, light on
       // dark): with `isSystemInDarkTheme` as the LaunchedEffect's key, the style
       // updates itself when the theme changes while the app runs.
-      LaunchedEffect(useDarkIcons) {
+      LaunchedEffect(darkTheme) {
         enableEdgeToEdge(
           statusBarStyle = SystemBarStyle.auto(Color.TRANSPARENT, Color.TRANSPARENT) {
-            useDarkIcons
+            darkTheme
           },
-          navigationBarStyle = SystemBarStyle.auto(LIGHT_SCRIM, DARK_SCRIM) { useDarkIcons },
+          navigationBarStyle = SystemBarStyle.auto(LIGHT_SCRIM, DARK_SCRIM) { darkTheme },
         )
       }
       // The model loads after the first frame
       LaunchedEffect(Unit) { model = Models.model(platform) }
 
       // Local copy so the delegated property can be smart-cast.
-      val vault = model
-      if (vault == null) {
-        Box(Modifier.fillMaxSize().background(RespondColors(useDarkIcons).ground))
+      val loaded = model
+      if (loaded == null) {
+        Box(Modifier.fillMaxSize().background(RespondColors(darkTheme).ground))
       } else {
         RespondApp(
-          vault,
-          useDarkIcons,
+          loaded,
+          darkTheme,
           { enabled, onBack -> BackHandler(enabled, onBack) },
         )
       }

@@ -533,7 +533,7 @@ private fun LetterCard(
  */
 @Composable
 private fun RoundContent(round: RespondView.Round, model: ProjectModel) {
-    val C = LocalColors.current
+    val c = LocalColors.current
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // With no intro lines the disclosure is left out entirely.
         if (round.intro.isNotEmpty()) {
@@ -549,7 +549,7 @@ private fun RoundContent(round: RespondView.Round, model: ProjectModel) {
                             Text(
                                 line,
                                 Modifier.fillMaxWidth(),
-                                color = C.ink2,
+                                color = c.ink2,
                                 style = MaterialTheme.typography.bodyMedium.ofContent(),
                             )
                     }
@@ -562,7 +562,7 @@ private fun RoundContent(round: RespondView.Round, model: ProjectModel) {
                 Text(
                     section.title,
                     Modifier.padding(top = 6.dp, bottom = 2.dp),
-                    color = C.ink2,
+                    color = c.ink2,
                     style =
                         MaterialTheme.typography.titleSmall.copy(fontWeight = FontWeight.SemiBold),
                 )
@@ -572,7 +572,7 @@ private fun RoundContent(round: RespondView.Round, model: ProjectModel) {
                     key(point.id) {
                         // The divider sits inside the key so it moves with its card; every point,
                         // the first included, gets one above it.
-                        HorizontalDivider(color = C.line)
+                        HorizontalDivider(color = c.line)
                         PointCard(point, model)
                     }
                 }
@@ -587,8 +587,8 @@ private fun setMenuOpen(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
-private fun onStatusChange(model: ProjectModel, point: RespondView.Point, it: String) {
-    model.setStatus(point.id, it)
+private fun onStatusChange(model: ProjectModel, point: RespondView.Point, status: String) {
+    model.setStatus(point.id, status)
 }
 
 private fun onMerge(model: ProjectModel, point: RespondView.Point, open: MutableState<Boolean>) {
@@ -602,8 +602,8 @@ private fun onSplit(model: ProjectModel, point: RespondView.Point, open: Mutable
     model.split(point.id)
 }
 
-private fun onNoteChange(model: ProjectModel, point: RespondView.Point, it: String) {
-    model.setNote(point.id, it)
+private fun onNoteChange(model: ProjectModel, point: RespondView.Point, note: String) {
+    model.setNote(point.id, note)
 }
 
 /** Selectable text, split into paragraphs at blank lines; quiet text uses the softer ink. */
