@@ -13,6 +13,7 @@ import android.text.format.DateFormat
 import com.bradania.common.ClientInfo
 import com.bradania.common.Prefs
 import com.bradania.respond.core.FamilyApp
+import com.bradania.respond.core.RespondIds
 import com.bradania.respond.ui.LaunchOptions
 import com.bradania.respond.ui.PickedDocument
 import com.bradania.respond.ui.RespondPlatform
@@ -32,7 +33,7 @@ class AndroidPlatform(
     override val name: String = "android"
     override val client: ClientInfo = context.packageManager.getPackageInfo(context.packageName, 0).let { info ->
         ClientInfo(
-            "respond",
+            RespondIds.PRODUCT,
             "android",
             info.versionName ?: "?",
             info.longVersionCode.toString(),
@@ -142,12 +143,12 @@ class AndroidPlatform(
                 var total = 0L
                 while (true) {
                     val count = it.read(data)
-                    val copied = count.also { count -> if (count >= 0) total += count.toLong() }
-                    if (copied < 0)
+                    if (count < 0)
                         break
+                    total += count
                     if (total > MAXIMUM_DOCUMENT)
                         return@use null
-                    output.write(data, 0, copied)
+                    output.write(data, 0, count)
                 }
                 output.toByteArray()
             }

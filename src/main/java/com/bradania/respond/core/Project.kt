@@ -24,7 +24,6 @@ data class Project(
     val comments: List<DocComment>? = null,
     val documentName: String? = null,
     val documentLocation: String? = null,
-    @OptIn(ExperimentalSerializationApi::class)
     @EncodeDefault
     val sample: Boolean = false
 ) {

@@ -17,13 +17,9 @@ class RespondTelemetry(
     sink: TelemetrySink?,
     appId: String?,
     isRelease: Boolean,
-    sendingEnabled: Boolean,
+    private val sendingEnabled: Boolean,
     private val crashReporting: CrashReporting?,
 ) {
-    /**
-     * Kept as a field because isSharingAllowed reads it on every call, long after construction.
-     */
-    private val sendingEnabled = sendingEnabled
     private val telemetry =
         Telemetry(
             "Respond.",

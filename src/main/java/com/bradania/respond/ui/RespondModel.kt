@@ -13,6 +13,7 @@ import com.bradania.respond.core.DocxComments
 import com.bradania.respond.core.Library
 import com.bradania.respond.core.Project
 import com.bradania.respond.core.RespondCore
+import com.bradania.respond.core.RespondIds
 import com.bradania.respond.core.RespondSettings
 import com.bradania.respond.core.RespondTelemetry
 import com.bradania.respond.core.Sample
@@ -42,7 +43,7 @@ class RespondModel(
     )
     val updates = AppUpdateModel.of(
         client = platform.client,
-        names = AppUpdateNames("respond", "com.bradania.respond"),
+        names = AppUpdateNames(RespondIds.PRODUCT, RespondIds.PACKAGE),
         prefs = platform.prefs,
         keyPrefix = "respond",
         apiBase = platform.apiBase,

@@ -5,7 +5,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -18,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -34,6 +38,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.bradania.respond.core.RespondCore
@@ -118,7 +123,7 @@ fun Card(
     val shape = RoundedCornerShape(12.dp)
     // Background and border come before padding, so both cover the padded area and the content is
     // inset 16dp.
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier
             .fillMaxWidth()
             .background(colors.surface, shape)
@@ -133,7 +138,7 @@ fun Card(
  * Lets the text direction follow the content instead of the layout direction.
  */
 fun TextStyle.ofContent(): TextStyle =
-    copy(textDirection = androidx.compose.ui.text.style.TextDirection.Content)
+    copy(textDirection = TextDirection.Content)
 
 /**
  * Heading with a small marker bar and optional trailing text.
@@ -143,7 +148,7 @@ fun CardHeading(text: String, trailing: String? = null, fromContent: Boolean = f
     val colors = LocalColors.current
     // FlowRow lets the trailing text wrap onto its own line when the width is too narrow, instead
     // of squeezing the title.
-    androidx.compose.foundation.layout.FlowRow(
+    FlowRow(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -154,7 +159,7 @@ fun CardHeading(text: String, trailing: String? = null, fromContent: Boolean = f
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .width(4.dp)
                     .heightIn(min = 16.dp)
@@ -225,7 +230,7 @@ fun QuietButton(
  */
 @Composable
 fun IconLabel(icon: ImageVector, label: String) {
-    androidx.compose.material3.Icon(
+    Icon(
         icon,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
